@@ -1,10 +1,10 @@
 /*
  * Static dispatcher that turns one HTTP request into a named application event, runs that event's
- * handlers and sends the client to the resulting view. The event name comes from the translated
- * path. An absent or empty name redirects to the app's default event instead. Pooled Errors and
- * ContextWrapper objects are taken for each request and returned to the pool after the view is
- * sent, or when no exception handler applies. The event is released back to the app at the same
- * points.
+ * handlers and sends the client to the resulting view. The event name comes from the path info,
+ * the path after the front alias. An absent or empty name redirects to the app's default event
+ * instead. Pooled Errors and ContextWrapper objects are taken for each request and returned to the
+ * pool after the view is sent, or when no exception handler applies. The event is released back to
+ * the app at the same points.
  */
 package com.zalnoren.mbs.impl.services.webfw.waf;
 
@@ -34,7 +34,7 @@ final class HttpRequestProcessor extends RequestProcessorBase {
 	 * is returned as it is.
 	 */
 	private static String getEventName(HttpServletRequest req) {
-		String result = req.getPathTranslated();
+		String result = req.getPathInfo();
 		if (result != null && result.charAt(0) == '/') {
 			result = result.substring(1, result.length());
 		}
