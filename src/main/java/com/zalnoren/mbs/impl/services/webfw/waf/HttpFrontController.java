@@ -124,6 +124,9 @@ class HttpFrontController extends HttpServlet {
 	synchronized boolean initWebApp() {
 		if (app == null) {
 			app = activator.getWebAppConfig(this);
+			if (app == null) {
+				return false;
+			}
 			if (log.getDebug()) {
 				log.debug("[WAF] HttpFrontController.initWebApp(): registering resources for " + app.getFrontAlias(),
 						null);

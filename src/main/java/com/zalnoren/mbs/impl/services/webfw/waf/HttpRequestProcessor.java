@@ -124,10 +124,19 @@ final class HttpRequestProcessor extends RequestProcessorBase {
 				// error view or error event can read it.
 				contextWrapper.setRequestAttribute(keyRequest, ex);
 				if (exception.isEvent()) {
-					result = callHandlers(exception.getPath(), app.getEvent(exception.getPath()), app, contextWrapper,
-							null);
+					try {
+						result = callHandlers(exception.getPath(), app.getEvent(exception.getPath()), app, contextWrapper,
+								null);
+					} catch (Throwable t) {
+						cleanup(errors, contextWrapper);
+						if (event != null) {
+							app.release(event);
+						}
+						throw t;
+					}
 					view = result.getPath();
 				} else {
+					result = null;
 					view = exception.getPath();
 				}
 			}
@@ -155,17 +164,16 @@ final class HttpRequestProcessor extends RequestProcessorBase {
 					}
 				}
 			} finally {
-				// The pooled objects are returned even if the redirect or forward throws.
+				// The pooled objects and the event are returned even if the redirect or forward throws.
 				cleanup(errors, contextWrapper);
+				if (event != null) {
+					app.release(event);
+				}
 			}
 			if (WAFActivator.PROFILING) {
 				start = System.currentTimeMillis() - start;
 				log.info("HttpRequestProcessor.processRequest(): The page " + view + " is processed for " + start
 						+ " milliseconds.");
-			}
-			// The event is released only after a dispatch that did not throw.
-			if (event != null) {
-				app.release(event);
 			}
 		} else {
 			// Example: servlet path "/app", default event "home" and query "x=1" give the redirect

@@ -26,6 +26,7 @@ import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.http.HttpContext;
 import org.osgi.service.http.HttpService;
+import org.osgi.service.http.NamespaceException;
 
 public class WAFActivator implements BundleActivator, ServiceListener {
 	private static final String LOG_HEAD = "[WAF]";
@@ -33,7 +34,7 @@ public class WAFActivator implements BundleActivator, ServiceListener {
 	 * The debug, profiling and console-echo switches are read from system properties in start.
 	 */
 	private static final String DEBUG_PROP = "org.mbs.services.webfw.waf.debug";
-	private static final String PROFILING_PROP = "org.mbs.services.webfw.waf.profilinig";
+	private static final String PROFILING_PROP = "org.mbs.services.webfw.waf.profiling";
 	private static final String CONSOLE_PROP = "org.mbs.services.webfw.waf.printOnConsole";
 	/**
 	 * The class name is resolved when this class is loaded, so a missing HTTP service API fails
@@ -202,9 +203,9 @@ public class WAFActivator implements BundleActivator, ServiceListener {
 
 	/**
 	 * The front is mapped before registration, so even a failed attempt, or one with no HTTP
-	 * service, leaves an entry. On failure the alias is unregistered, an initialised front's app
-	 * is told of the deployment error, and false is returned. False is also returned when there is
-	 * no HTTP service.
+	 * service, leaves an entry. On failure the alias is unregistered, unless another servlet holds
+	 * it, an initialised front's app is told of the deployment error, and false is returned. False
+	 * is also returned when there is no HTTP service.
 	 */
 	boolean registerWebServiceFront(HttpFrontController front, String frontAlias, HttpContext context) {
 		if (DEBUG) {
@@ -220,7 +221,9 @@ public class WAFActivator implements BundleActivator, ServiceListener {
 				return true;
 			} catch (Exception e) {
 				log.error(LOG_HEAD + " registerWebService(): Unable to register front controller " + frontAlias, e);
-				unregisterAlias(frontAlias);
+				if (!(e instanceof NamespaceException)) {
+					unregisterAlias(frontAlias);
+				}
 				if (front.app != null) {
 					front.app.handleDeploymentError(e);
 				}
