@@ -125,8 +125,8 @@ final class HttpRequestProcessor extends RequestProcessorBase {
 				contextWrapper.setRequestAttribute(keyRequest, ex);
 				if (exception.isEvent()) {
 					try {
-						result = callHandlers(exception.getPath(), app.getEvent(exception.getPath()), app, contextWrapper,
-								null);
+						result = callHandlers(exception.getPath(), app.getEvent(exception.getPath()), app,
+								contextWrapper, null);
 					} catch (Throwable t) {
 						cleanup(errors, contextWrapper);
 						if (event != null) {
