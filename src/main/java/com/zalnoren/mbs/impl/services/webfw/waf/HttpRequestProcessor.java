@@ -36,24 +36,20 @@ final class HttpRequestProcessor extends RequestProcessorBase {
 	private static String getEventName(HttpServletRequest req) {
 		String result = req.getPathInfo();
 		if (result != null && result.charAt(0) == '/') {
-			result = result.substring(1, result.length());
+			result = result.substring(1);
 		}
 		return result;
 	}
 
 	static void processRequest(WebAppConfig app, ServletContext servletContext, HttpServletRequest request,
 			HttpServletResponse response, Log log) throws Throwable {
-		ForwardDef result;
+		ForwardDef result = null;
 		String view = null;
-		result = null;
 		String eventName = getEventName(request);
-		if ((eventName != null) && (eventName.length() != 0)) {
-			Errors errors;
-			Event event;
-			ContextWrapper contextWrapper;
-			errors = PooledObjects.getErrors();
-			event = null;
-			contextWrapper = PooledObjects.getContext();
+		if (eventName != null && eventName.length() != 0) {
+			Errors errors = PooledObjects.getErrors();
+			Event event = null;
+			ContextWrapper contextWrapper = PooledObjects.getContext();
 			contextWrapper.setErrors(errors);
 			contextWrapper.setHttpRequest(request);
 			contextWrapper.setHttpResponse(response);
@@ -119,10 +115,9 @@ final class HttpRequestProcessor extends RequestProcessorBase {
 							+ ex.getClass().getName(), ex);
 					throw ex;
 				}
-				String keyRequest = exception.getKey();
 				// The throwable is stored as a request attribute under the mapping's key, so the
 				// error view or error event can read it.
-				contextWrapper.setRequestAttribute(keyRequest, ex);
+				contextWrapper.setRequestAttribute(exception.getKey(), ex);
 				if (exception.isEvent()) {
 					try {
 						result = callHandlers(exception.getPath(), app.getEvent(exception.getPath()), app,
@@ -160,7 +155,7 @@ final class HttpRequestProcessor extends RequestProcessorBase {
 					} else {
 						log.error("HttpRequestProcessor.processRequest(): forward not found - " + view, null);
 						// No dispatcher for the view path yields a 404 response.
-						response.sendError(404);
+						response.sendError(HttpServletResponse.SC_NOT_FOUND);
 					}
 				}
 			} finally {
