@@ -89,7 +89,7 @@ class HttpFrontController extends HttpServlet {
 		response.addHeader("Last-Modified", DateFormat.format());
 		response.addHeader("Cache-Control", "private, no-cache, no-store, must-revalidate, max-age=0");
 		try {
-			HttpRequestProcessor.processRequest(app, super.getServletContext(), request, response, log);
+			HttpRequestProcessor.processRequest(app, getServletContext(), request, response, log);
 		} catch (ServletException e) {
 			String msg = "[WAF] Failed to process request " + request.getPathTranslated();
 			log.error(msg, e);
@@ -104,7 +104,7 @@ class HttpFrontController extends HttpServlet {
 		}
 	}
 
-	public java.lang.String getServletInfo() {
+	public String getServletInfo() {
 		return this.getClass().getName();
 	}
 
