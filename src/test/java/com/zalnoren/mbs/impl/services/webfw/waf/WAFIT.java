@@ -1,6 +1,7 @@
 /*
  * Runs the built bundle in a Felix framework with Felix HTTP Jetty on a free loopback port, with
- * the application of testapp/ installed as a bundle of its own, and checks the jobs over HTTP.
+ * the application of testapp/ installed as a bundle of its own, and checks publishing, event
+ * dispatch and unpublishing over HTTP.
  */
 package com.zalnoren.mbs.impl.services.webfw.waf;
 
